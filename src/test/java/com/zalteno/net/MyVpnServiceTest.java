@@ -3,6 +3,7 @@ package com.zalteno.net;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +137,47 @@ public class MyVpnServiceTest {
         deliver("START");
 
         assertTrue(engineLog().contains("failed: Failed to establish VPN interface"));
+        assertFalse(MyVpnService.isVpnRunning());
+    }
+
+    @Test
+    public void settingsThatForbidTheNetworkStopTheVpn() throws Exception {
+        deliver("START");
+        assertTrue(MyVpnService.isVpnRunning());
+
+        settings("{\"allow_wifi\": false, \"allow_mobile\": true}");
+        deliver("NETWORK_SETTINGS_CHANGED");
+
+        assertFalse(MyVpnService.isVpnRunning());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void routingPicksTheUnderlyingNetworksThatTheSettingsAllow() throws Exception {
+        VpnServiceRun.setNetworks("wifi", "ethernet", "cellular");
+        settings("{\"allow_wifi\": true, \"allow_mobile\": false}");
+        MyVpnService.applyNetworkRouting();
+        assertEquals(new HashSet<>(asList("wifi", "ethernet")),
+                new HashSet<>(VpnServiceRun.underlyingNetworks(service)));
+
+        settings("{\"allow_wifi\": false, \"allow_mobile\": true}");
+        MyVpnService.applyNetworkRouting();
+        assertEquals(asList("cellular"), VpnServiceRun.underlyingNetworks(service));
+
+        settings("{\"allow_wifi\": true, \"allow_mobile\": true}");
+        MyVpnService.applyNetworkRouting();
+        assertNull(VpnServiceRun.underlyingNetworks(service));
+    }
+
+    @Test
+    public void losingTheAllowedNetworkStopsTheVpn() throws Exception {
+        VpnServiceRun.setNetworks("wifi", "cellular");
+        settings("{\"allow_wifi\": true, \"allow_mobile\": false}");
+        deliver("START");
+        assertEquals(asList("wifi"), VpnServiceRun.underlyingNetworks(service));
+
+        VpnServiceRun.loseNetwork("wifi");
+
         assertFalse(MyVpnService.isVpnRunning());
     }
 

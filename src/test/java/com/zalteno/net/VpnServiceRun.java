@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * It copies the settings file into the service's files dir as vpn_settings.json, makes the
  * listed transports (wifi, ethernet, cellular) the device's networks, the first one the active
  * network, installs the packages of -Dinstalled=a,b (the device knows only this app otherwise),
- * grants VPN consent, delivers each action and prints what the service set up.
+ * grants VPN consent, delivers each action (lost:TRANSPORT takes that network away) and
+ * prints what the service set up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceRun {
@@ -54,10 +55,14 @@ public class VpnServiceRun {
         NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_WIFI,
         NetworkCapabilities.TRANSPORT_ETHERNET};
 
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     /** Replaces the device's networks with the given transports; the first is the active one. */
     static void setNetworks(String... transports) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = connectivity();
         shadowOf(cm).clearAllNetworks();
         for (int i = transports.length - 1; i >= 0; i--) {
             int index = TRANSPORTS.indexOf(transports[i]);
@@ -80,6 +85,16 @@ public class VpnServiceRun {
     /** The network of a transport: Robolectric numbers a network by its type. */
     static Network network(String transport) {
         return ShadowNetwork.newInstance(TYPES[TRANSPORTS.indexOf(transport)]);
+    }
+
+    /** The network of a transport goes away, and the registered callbacks hear of it. */
+    static void loseNetwork(String transport) {
+        Network network = network(transport);
+        shadowOf(connectivity()).removeNetwork(network);
+        for (ConnectivityManager.NetworkCallback callback
+                : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+            callback.onLost(network);
+        }
     }
 
     static void install(String packageName) {
@@ -135,7 +150,11 @@ public class VpnServiceRun {
                     StandardCopyOption.REPLACE_EXISTING);
         }
         for (String action : System.getProperty("actions", "START,STOP").split(",")) {
-            deliver(controller, action);
+            if (action.startsWith("lost:")) {
+                loseNetwork(action.substring("lost:".length()));
+            } else {
+                deliver(controller, action);
+            }
             ShadowVpnBuilder tunnel = ShadowVpnBuilder.last();
             System.out.println("== after " + action + ": running=" + MyVpnService.isVpnRunning()
                     + " startTime=" + MyVpnService.getVpnStartTime()
