@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowVpnService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceRun {
-    static final List<String> TRANSPORTS = Arrays.asList("cellular", "wifi", "ethernet");
+    private static final List<String> TRANSPORTS = Arrays.asList("cellular", "wifi", "ethernet");
     private static final int[] TYPES = {
         ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET};
     private static final int[] TRANSPORT_IDS = {

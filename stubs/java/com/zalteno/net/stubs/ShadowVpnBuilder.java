@@ -76,24 +76,26 @@ public class ShadowVpnBuilder {
         return kept(dnsServers, address);
     }
 
+    /** As on Android: a package must be known, and allowed and disallowed do not mix. */
+    private VpnService.Builder application(List<String> list, List<String> otherList, String otherCall,
+            String packageName) throws PackageManager.NameNotFoundException {
+        if (!otherList.isEmpty()) {
+            throw new UnsupportedOperationException(otherCall + " already called");
+        }
+        service.getPackageManager().getApplicationInfo(packageName, 0);
+        return kept(list, packageName);
+    }
+
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!disallowedApplications.isEmpty()) {
-            throw new UnsupportedOperationException("addDisallowedApplication already called");
-        }
-        service.getPackageManager().getApplicationInfo(packageName, 0);
-        return kept(allowedApplications, packageName);
+        return application(allowedApplications, disallowedApplications, "addDisallowedApplication", packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!allowedApplications.isEmpty()) {
-            throw new UnsupportedOperationException("addAllowedApplication already called");
-        }
-        service.getPackageManager().getApplicationInfo(packageName, 0);
-        return kept(disallowedApplications, packageName);
+        return application(disallowedApplications, allowedApplications, "addAllowedApplication", packageName);
     }
 
     /** Null while VpnService.prepare asks for consent, as on Android. */
