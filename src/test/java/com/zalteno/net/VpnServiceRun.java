@@ -64,7 +64,7 @@ public class VpnServiceRun {
     static void setNetworks(String... transports) {
         ConnectivityManager cm = connectivity();
         shadowOf(cm).clearAllNetworks();
-        for (int i = transports.length - 1; i >= 0; i--) {
+        for (int i = 0; i < transports.length; i++) {
             int index = TRANSPORTS.indexOf(transports[i]);
             if (index < 0) {
                 throw new IllegalArgumentException("unknown transport " + transports[i]);
