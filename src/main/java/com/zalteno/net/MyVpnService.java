@@ -138,7 +138,7 @@ public class MyVpnService extends VpnService {
                 // Ignore logging errors
             }
         }
-        Log.i("WWW_Service", message);
+        Log.i(TAG, message);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class MyVpnService extends VpnService {
             writeLog("protectSocket(" + fd + ") = " + result);
             return result;
         } else {
-            Log.e("WWW_Service", "protectSocket(" + fd + ") failed: instance is null");
+            Log.e(TAG, "protectSocket(" + fd + ") failed: instance is null");
             return false;
         }
     }
