@@ -14,12 +14,15 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -132,7 +135,7 @@ public class MyVpnService extends VpnService {
                     logFile.delete();
                 }
                 FileWriter fw = new FileWriter(logFile, true);
-                fw.write(new java.util.Date() + " : " + message + "\n");
+                fw.write(new Date() + " : " + message + "\n");
                 fw.close();
             } catch (Exception e) {
                 // Ignore logging errors
@@ -610,7 +613,7 @@ public class MyVpnService extends VpnService {
             if (cm != null) {
                 networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
-                    public void onAvailable(android.net.Network network) {
+                    public void onAvailable(Network network) {
                         Log.i(TAG, "Underlying network available: " + network);
                         try {
                             applyNetworkRouting();
@@ -620,7 +623,7 @@ public class MyVpnService extends VpnService {
                     }
 
                     @Override
-                    public void onLost(android.net.Network network) {
+                    public void onLost(Network network) {
                         Log.i(TAG, "Underlying network lost: " + network);
                         try {
                             applyNetworkRouting();
@@ -652,8 +655,8 @@ public class MyVpnService extends VpnService {
      * Line endings come back as '\n' and a trailing newline is always added, which the JSON parser
      * ignores.
      */
-    private String readTextFile(File f) throws java.io.IOException {
-        java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(f));
+    private String readTextFile(File f) throws IOException {
+        BufferedReader br = new BufferedReader(new FileReader(f));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = br.readLine()) != null) {
