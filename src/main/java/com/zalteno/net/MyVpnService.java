@@ -64,14 +64,11 @@ public class MyVpnService extends VpnService {
         }
 
         public static IpSubnet parse(String cidrOrIp) {
-            String s = cidrOrIp.trim();
-            String[] parts = s.split("/");
-            String ipPart = parts[0];
+            String[] parts = cidrOrIp.trim().split("/");
             // A missing prefix means a single host, /32. A non-numeric prefix throws
             // NumberFormatException to the caller.
             int prefix = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 32;
-            long address = ipToLong(ipPart);
-            return new IpSubnet(address, prefix);
+            return new IpSubnet(ipToLong(parts[0]), prefix);
         }
 
         /**
@@ -79,8 +76,7 @@ public class MyVpnService extends VpnService {
          * turns into 0.0.0.0. Each octet keeps only its low 8 bits, so 256 reads as 0.
          */
         public static long ipToLong(String ip) {
-            String s = ip.trim();
-            String[] octets = s.split("\\.");
+            String[] octets = ip.trim().split("\\.");
             if (octets.length != 4) return 0L;
             try {
                 long b0 = Long.parseLong(octets[0]);
@@ -773,9 +769,7 @@ public class MyVpnService extends VpnService {
                     // curr is completely inside the excluded range: drop it.
                 } else if (curr.contains(ex)) {
                     // curr contains the exclude.
-                    List<IpSubnet> inner = new ArrayList<>();
-                    splitAndExclude(curr, ex, inner);
-                    nextRoutes.addAll(inner);
+                    splitAndExclude(curr, ex, nextRoutes);
                 } else {
                     // curr does not intersect with excluded range. Keep it.
                     nextRoutes.add(curr);
