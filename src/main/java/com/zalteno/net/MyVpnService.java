@@ -40,6 +40,11 @@ public class MyVpnService extends VpnService {
      */
     private int currentMtu = 1360;
     private ConnectivityManager.NetworkCallback networkCallback = null;
+    /**
+     * Set by stopVpn and cleared by each START: a start that runs after a STOP sets up no tunnel,
+     * and one that the routing stopped does not start the engine.
+     */
+    private volatile boolean stopRequested = false;
     private static MyVpnService instance = null;
     private static long vpnStartTime = 0;
 
@@ -233,7 +238,9 @@ public class MyVpnService extends VpnService {
 
     /**
      * START posts the foreground notification before the slow setup runs on its own thread.
-     * START_STICKY can restart the service with a null intent, and that case does nothing.
+     * startVpn and stopVpn hold the service's lock, so starts follow one another and a STOP waits
+     * for a start that is setting up. START_STICKY can restart the service with a null intent, and
+     * that case does nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -241,6 +248,7 @@ public class MyVpnService extends VpnService {
             String action = intent.getAction();
             if ("START".equals(action)) {
                 startForegroundServiceNotification();
+                stopRequested = false;
                 new Thread(this::startVpn).start();
             } else if ("STOP".equals(action)) {
                 stopVpn();
@@ -251,7 +259,8 @@ public class MyVpnService extends VpnService {
         return START_STICKY;
     }
 
-    private void startVpn() {
+    private synchronized void startVpn() {
+        if (stopRequested) return;
         Log.i(TAG, "Establishing VPN Tunnel...");
         
         // An interface left from an earlier start is closed first, so only one tunnel descriptor
@@ -472,6 +481,8 @@ public class MyVpnService extends VpnService {
             // Routing and the network callback are set up only after the interface exists, because
             // underlying networks apply to an established VPN.
             applyNetworkRouting();
+            // A network that the settings forbid has stopped the VPN: the engine is not started.
+            if (stopRequested) return;
             registerNetworkCallback();
             startForegroundServiceNotification();
             
@@ -710,8 +721,9 @@ public class MyVpnService extends VpnService {
      * The null checks skip resources already released, but notifyVpnStopped and the reset of
      * vpnStartTime run every time.
      */
-    private void stopVpn() {
+    private synchronized void stopVpn() {
         Log.i(TAG, "Stopping VPN Tunnel...");
+        stopRequested = true;
         
         unregisterNetworkCallback();
         

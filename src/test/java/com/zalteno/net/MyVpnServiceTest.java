@@ -152,6 +152,11 @@ public class MyVpnServiceTest {
 
         assertFalse(MyVpnService.isVpnRunning());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Started on the forbidden network, the tunnel is closed again and the engine not started.
+        deliver("START");
+        assertTrue(engineLog().endsWith("stopped\n"));
+        assertTrue(shadowOf(service.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -195,6 +200,22 @@ public class MyVpnServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(service.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void commandsWhileAStartSetsUpLeaveOneTunnelOrNone() throws Exception {
+        VpnServiceRun.deliver(controller, "START", "STOP");
+        assertFalse(MyVpnService.isVpnRunning());
+        assertTrue(engineLog().endsWith("stopped\n"));
+
+        VpnServiceRun.deliver(controller, "START", "START");
+        int openTunnels = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(new File(service.getCacheDir(), "tun0").getCanonicalFile())) {
+                openTunnels++;
+            }
+        }
+        assertEquals(1, openTunnels);
     }
 
     @Test

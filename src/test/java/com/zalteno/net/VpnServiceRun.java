@@ -105,10 +105,12 @@ public class VpnServiceRun {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Delivers an action as Android does and waits for the thread that START runs on. */
-    static void deliver(ServiceController<MyVpnService> controller, String action) throws InterruptedException {
+    /** Delivers actions one after another as Android does, then waits for the threads that START runs on. */
+    static void deliver(ServiceController<MyVpnService> controller, String... actions) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        controller.withIntent(new Intent(action)).startCommand(0, 1);
+        for (String action : actions) {
+            controller.withIntent(new Intent(action)).startCommand(0, 1);
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
                 thread.join();
