@@ -507,6 +507,12 @@ public class MyVpnService extends VpnService {
         } catch (Exception e) {
             Log.e(TAG, "Error starting VPN: " + e.getMessage());
             notifyVpnFailed(e.getMessage());
+        } finally {
+            // Without a tunnel the wake lock is not kept.
+            if (vpnInterface == null && wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+                wakeLock = null;
+            }
         }
     }
 
