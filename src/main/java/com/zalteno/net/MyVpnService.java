@@ -299,6 +299,7 @@ public class MyVpnService extends VpnService {
             String splitMode = "selectedOnly"; // "selectedOnly" or "excludeSelected"
             List<String> splitApps = new ArrayList<>();
             String customDns = "";
+            String secondaryDns = "";
             String bypassDomainsString = "";
 
             if (jsonFile.exists()) {
@@ -308,7 +309,7 @@ public class MyVpnService extends VpnService {
                     enableSplitTunneling = root.optBoolean("enable_split_tunneling", false);
                     splitMode = root.optString("split_mode", "selectedOnly");
                     customDns = root.optString("dns_server", "").trim();
-                    root.optString("dns_server_secondary", "").trim();
+                    secondaryDns = root.optString("dns_server_secondary", "").trim();
                     bypassDomainsString = root.optString("bypass_domains", "").trim();
                     
                     writeLog("Loaded VPN settings: enable_split_tunneling = " + enableSplitTunneling +
@@ -426,6 +427,7 @@ public class MyVpnService extends VpnService {
                     writeLog("Split tunneling active: bypassing " + splitApps.size() + " applications.");
                     builder.addDnsServer("172.19.0.2");
                     if (!customDns.isEmpty()) builder.addDnsServer(customDns);
+                    if (!secondaryDns.isEmpty()) builder.addDnsServer(secondaryDns);
                     writeLog("DNS configured: 172.19.0.2 (Split tunneling active: routing " + splitApps.size() + " applications).");
                 } else {
                     // Use Only Selected Mode: Selected apps route through VPN tunnel (Allowed), others bypass
@@ -442,6 +444,7 @@ public class MyVpnService extends VpnService {
                     // Point DNS to the local TUN virtual DNS gateway
                     builder.addDnsServer("172.19.0.2");
                     if (!customDns.isEmpty()) builder.addDnsServer(customDns);
+                    if (!secondaryDns.isEmpty()) builder.addDnsServer(secondaryDns);
                     writeLog("DNS configured: 172.19.0.2 (Split tunneling active: routing " + splitApps.size() + " applications).");
                 }
             } else {
@@ -456,6 +459,9 @@ public class MyVpnService extends VpnService {
                 builder.addDnsServer("172.19.0.2");
                 if (!customDns.isEmpty()) {
                     builder.addDnsServer(customDns);
+                }
+                if (!secondaryDns.isEmpty()) {
+                    builder.addDnsServer(secondaryDns);
                 }
                 builder.addDnsServer("8.8.8.8");
                 builder.addDnsServer("1.1.1.1");
