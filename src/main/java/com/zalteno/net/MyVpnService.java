@@ -514,10 +514,14 @@ public class MyVpnService extends VpnService {
             Log.e(TAG, "Error starting VPN: " + e.getMessage());
             notifyVpnFailed(e.getMessage());
         } finally {
-            // Without a tunnel the wake lock is not kept.
-            if (vpnInterface == null && wakeLock != null && wakeLock.isHeld()) {
-                wakeLock.release();
-                wakeLock = null;
+            // Without a tunnel neither the wake lock nor the notification that the connection is
+            // active is kept.
+            if (vpnInterface == null) {
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                    wakeLock = null;
+                }
+                stopForeground(true);
             }
         }
     }

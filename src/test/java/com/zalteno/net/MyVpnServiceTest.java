@@ -141,6 +141,7 @@ public class MyVpnServiceTest {
         assertTrue(engineLog().contains("failed: Failed to establish VPN interface"));
         assertFalse(MyVpnService.isVpnRunning());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
