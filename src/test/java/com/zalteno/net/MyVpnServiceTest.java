@@ -40,8 +40,8 @@ public class MyVpnServiceTest {
         service = controller.get();
     }
 
-    private void deliver(String action) throws InterruptedException {
-        VpnServiceRun.deliver(controller, action);
+    private void deliver(String... actions) throws InterruptedException {
+        VpnServiceRun.deliver(controller, actions);
     }
 
     private void settings(String json) throws Exception {
@@ -206,11 +206,11 @@ public class MyVpnServiceTest {
 
     @Test
     public void commandsWhileAStartSetsUpLeaveOneTunnelOrNone() throws Exception {
-        VpnServiceRun.deliver(controller, "START", "STOP");
+        deliver("START", "STOP");
         assertFalse(MyVpnService.isVpnRunning());
         assertTrue(engineLog().endsWith("stopped\n"));
 
-        VpnServiceRun.deliver(controller, "START", "START");
+        deliver("START", "START");
         int openTunnels = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
             if (fd.getCanonicalFile().equals(new File(service.getCacheDir(), "tun0").getCanonicalFile())) {
